@@ -264,12 +264,12 @@ public class AllRadio extends SherlockFragment {
 					if (PlayStation.isRadioPlaying) {
 						play_containor_play_pause.setBackgroundResource(R.drawable.play);
 						System.out.println("player pause");
-						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY");
+						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY").setPackage(getActivity().getPackageName());
 						getActivity().startService(i);
 					} else {
 						play_containor_play_pause.setBackgroundResource(R.drawable.pause);
 						System.out.println("player play");
-						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY");
+						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY").setPackage(getActivity().getPackageName());
 						getActivity().startService(i);
 					}
 				} catch (Exception e) {

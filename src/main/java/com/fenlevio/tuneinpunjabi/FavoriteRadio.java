@@ -237,7 +237,7 @@ public class FavoriteRadio extends SherlockFragment {
 									.setBackgroundResource(R.drawable.pause);
 						}
 						Intent i = new Intent(
-								"com.fenlevio.tuneinpunjabi.action.PLAY");
+								"com.fenlevio.tuneinpunjabi.action.PLAY").setPackage(getActivity().getPackageName());
 						getActivity().startService(i);
 					}
 				} catch (Exception e) {

@@ -252,7 +252,7 @@ public class MyRecording extends SherlockFragment {
 					if(PlayStation.isRadioPlaying)
 					{
 						//send play action to the radio service to pause the radio
-						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY");
+						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY").setPackage(context.getPackageName());
 						context.startService(i);
 						
 					}
@@ -488,7 +488,7 @@ public class MyRecording extends SherlockFragment {
 	    	  out = "0"+minutes+":"+ seconds; 
 	      }
 	      Log.v("minutes",minutes);
-	      metaRetriever.release();
+	      try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 		  return out;
 	  }
 

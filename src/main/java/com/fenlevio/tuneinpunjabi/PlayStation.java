@@ -234,7 +234,7 @@ public class PlayStation extends SherlockActivity {
 							v.refreshDrawableState();
 
 						}
-						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY");
+						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.PLAY").setPackage(getPackageName());
 						startService(i);
 
 					} catch (Exception e) {
@@ -269,7 +269,7 @@ public class PlayStation extends SherlockActivity {
 
 						try {
 
-							Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL");
+							Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL").setPackage(getPackageName());
 							Uri stationUri = Uri.parse(stationUrl
 									.get(counter + 1));
 							i.setData(stationUri);
@@ -307,7 +307,7 @@ public class PlayStation extends SherlockActivity {
 
 						try {
 
-							Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL");
+							Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL").setPackage(getPackageName());
 							Uri stationUri = Uri.parse(stationUrl.get(counter));
 							i.setData(stationUri);
 							startService(i);
@@ -364,7 +364,7 @@ public class PlayStation extends SherlockActivity {
 						// ALL NETWORK CONFIGURATION FOR MEDIA PLAYER ...
 						System.out.println("Next Station Url : "
 								+ stationUrl.get(counter - 1));
-						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL");
+						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL").setPackage(getPackageName());
 						Uri stationUri = Uri.parse(stationUrl
 								.get(counter - 1));
 						i.setData(stationUri);
@@ -396,7 +396,7 @@ public class PlayStation extends SherlockActivity {
 						// ALL NETWORK CONFIGURATION FOR MEDIA PLAYER ...
 						System.out.println("Next Station Url : "
 								+ stationUrl.get(counter));
-						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL");
+						Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL").setPackage(getPackageName());
 						Uri stationUri = Uri.parse(stationUrl
 								.get(counter));
 						i.setData(stationUri);
@@ -423,7 +423,7 @@ public class PlayStation extends SherlockActivity {
 
 			try {
 
-				Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL");
+				Intent i = new Intent("com.fenlevio.tuneinpunjabi.action.URL").setPackage(getPackageName());
 				Uri stationUri = Uri.parse(clicked_station_url);
 				i.setData(stationUri);
 
