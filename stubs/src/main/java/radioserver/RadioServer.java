@@ -33,30 +33,36 @@ public final class RadioServer {
 			{ "/stream/gurbani", "gurbani.mp3", "audio/mpeg", "Gurbani Radio", "http://radio-list.example/gurbani",
 					"Morning Kirtan|Evening Kirtan" } };
 
-	private static boolean started;
+	private static ServerSocket server;
 
-	/** Starts the server once; a server already bound to the port (from this JVM) is kept. */
+	/** Starts the server unless it runs; a port already bound (from this JVM) is taken as running. */
 	public static synchronized void start() throws IOException {
-		if (started)
+		if (server != null)
 			return;
-		final ServerSocket server;
+		final ServerSocket socket;
 		try {
-			server = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
+			socket = new ServerSocket(80, 50, InetAddress.getByName("127.0.0.1"));
 		} catch (BindException e) {
-			started = true;
 			return;
 		}
-		started = true;
+		server = socket;
 		daemon(() -> {
 			while (true) {
 				try {
-					Socket client = server.accept();
+					Socket client = socket.accept();
 					daemon(() -> serve(client));
 				} catch (IOException e) {
 					return;
 				}
 			}
 		});
+	}
+
+	/** Stops taking connections; streams already sent go on. */
+	public static synchronized void stop() throws IOException {
+		if (server != null)
+			server.close();
+		server = null;
 	}
 
 	private static void daemon(Runnable r) {

@@ -77,6 +77,9 @@ public class AllRadio extends SherlockFragment {
 	 */
 	HashMap<String, Integer> map;
 
+	/** The instance on screen, which a receiver-made instance hands its reload to. */
+	static AllRadio onScreen;
+
 	static boolean containor = false;
 	static boolean containorboolean = false;
 
@@ -122,6 +125,7 @@ public class AllRadio extends SherlockFragment {
 		View v = inflater.inflate(R.layout.topradio, null);
 		// Kept so the static player bar views can be bound here and updated through showContainor.
 		containorView = v;
+		onScreen = this;
 
 		aq = new AQuery(getActivity());
 		db = new DatabaseHandler(getActivity());
@@ -191,6 +195,10 @@ public class AllRadio extends SherlockFragment {
 	}
 
 	public void refreshListView(Context context) {
+		if (onScreen != null && onScreen != this) {
+			onScreen.refreshListView(context);
+			return;
+		}
 		intializeVariable(context);
 		drawlistView(context);
 
@@ -330,6 +338,7 @@ public class AllRadio extends SherlockFragment {
 								// photo}]}}. A missing key throws and stops parsing, and stations
 								// added before it stay in the lists.
 								JSONArray jarray = object.getJSONObject("radio").getJSONArray("radiolist");
+								radioList.clear();
 								for (int i = 0; i < jarray.length(); i++) {
 									JSONObject c = jarray.getJSONObject(i);
 

@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowToast;
 
 import radioserver.RadioServer;
 
@@ -59,9 +60,14 @@ public class TuneinStart {
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
 		Intent[] next = new Intent[1];
 		waitFor(() -> (next[0] = app.getNextStartedActivity()) != null);
-		TabRadio main = Robolectric.buildActivity(TabRadio.class, next[0]).setup().get();
+		return openMain(next[0]);
+	}
+
+	/** Opens the main screen and waits for its station list (or a toast that says why none came). */
+	public static TabRadio openMain(Intent intent) throws InterruptedException {
+		TabRadio main = Robolectric.buildActivity(TabRadio.class, intent).setup().get();
 		ListView list = (ListView) main.findViewById(R.id.radiolistview);
-		waitFor(() -> list.getAdapter() != null);
+		waitFor(() -> list.getAdapter() != null || ShadowToast.getLatestToast() != null);
 		return main;
 	}
 
