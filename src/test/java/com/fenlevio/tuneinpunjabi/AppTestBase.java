@@ -3,14 +3,18 @@ package com.fenlevio.tuneinpunjabi;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.view.Menu;
 import android.view.View;
+import android.view.Window;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.androidquery.callback.AjaxCallback;
 import com.un4seen.bass.BASS;
 
 import java.util.ArrayList;
@@ -20,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowToast;
 
 import radioserver.RadioServer;
@@ -32,6 +37,7 @@ public abstract class AppTestBase {
 	public void reset() throws Exception {
 		RadioServer.start();
 		app = RuntimeEnvironment.getApplication();
+		AjaxCallback.cancel(); // requests whose answers an earlier test's looper dropped
 		BASS.BASS_Free();
 		TuneinStart.service = null;
 		PlayStation.isRadioPlaying = PlayStation.isRecording = false;
@@ -67,6 +73,13 @@ public abstract class AppTestBase {
 		row.performClick();
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		return Robolectric.buildActivity(PlayStation.class, intent).setup().get();
+	}
+
+	/** The options menu as the window asks the activity for it. */
+	static Menu menu(Activity activity) {
+		Menu menu = new RoboMenu(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		return menu;
 	}
 
 	static String toast() {

@@ -3,7 +3,8 @@
  * calls, written from those callers. The network side is real: an HTTP/ICY stream client with
  * headers, ICY metadata, Ogg Vorbis comments, playlists, buffering figures and the download and
  * sync callbacks. Only the sound output is a stand-in, since there is no sound device: a playing
- * channel takes its buffered data at once, a paused one lets the buffer fill and the download wait.
+ * channel's output takes the data as it arrives, so the buffer keeps its level; a stopped or
+ * paused one lets the buffer fill and the download wait.
  * Constant values are this file's own.
  */
 package com.un4seen.bass;
@@ -213,7 +214,6 @@ public class BASS {
 			return false;
 		synchronized (s) {
 			s.playing = true;
-			s.buffered = 0;
 			s.notifyAll();
 		}
 		s.checkEnd();
@@ -352,11 +352,10 @@ public class BASS {
 					if (comments != null)
 						setTag(BASS_SYNC_OGG_CHANGE, null, comments);
 					synchronized (this) {
-						buffered += n;
+						if (!playing)
+							buffered += n;
 						while (!playing && !freed && buffered >= BUFFER_SIZE)
 							wait();
-						if (playing)
-							buffered = 0;
 					}
 					deliver(ByteBuffer.wrap(Arrays.copyOf(buf, n)), n);
 					if (metaint > 0 && (sinceMeta += n) == metaint) {
@@ -503,7 +502,8 @@ public class BASS {
 			if (p.length < 7 || p[0] != 3 || !new String(p, 1, 6, StandardCharsets.ISO_8859_1).equals("vorbis"))
 				return null;
 			ByteBuffer in = ByteBuffer.wrap(p, 7, p.length - 7).order(java.nio.ByteOrder.LITTLE_ENDIAN);
-			in.position(in.position() + in.getInt());
+			int vendorLength = in.getInt();
+			in.position(in.position() + vendorLength);
 			String[] list = new String[in.getInt()];
 			for (int i = 0; i < list.length; i++) {
 				byte[] c = new byte[in.getInt()];
