@@ -250,10 +250,9 @@ public class AllRadio extends SherlockFragment {
 			public void onClick(View v) {
 				containorboolean = true;
 				Intent intent = new Intent(getActivity(), PlayStation.class);
-				intent.putExtra("play_url", radioList.get(PlayStation.position).getStationUrl());
-				// The station is found at PlayStation.position in radioList, then turned into its
-				// index in the full lists through its URL.
-				intent.putExtra("clicked_position", map.get(radioList.get(PlayStation.position).getStationUrl()));
+				// PlayStation.position indexes the full lists, not radioList, which a search narrows.
+				intent.putExtra("play_url", Station_Url.get(PlayStation.position));
+				intent.putExtra("clicked_position", PlayStation.position);
 				intent.putStringArrayListExtra("url_array", (ArrayList<String>) Station_Url);
 				intent.putStringArrayListExtra("station_id_array", (ArrayList<String>) Station_Id);
 				intent.putStringArrayListExtra("station_pic_url", (ArrayList<String>) Station_Photo);

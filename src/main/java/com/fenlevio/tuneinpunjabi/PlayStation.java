@@ -607,10 +607,10 @@ public class PlayStation extends SherlockActivity {
 		protected Void doInBackground(Void... params) {
 			DatabaseHandler db = new DatabaseHandler(PlayStation.this);
 			Log.d("Insert: ", "Inserting ..");
-			// AllRadio.radioList is indexed with the same position as the intent arrays, so both
-			// must list stations in the same order.
-			db.addStation(AllRadio.radioList.get(position));
-			AllRadio.radioList.get(position).setisfav("true");
+			// position indexes this screen's station lists; AllRadio.radioList holds only the rows
+			// a search left, so the station is taken from these lists.
+			db.addStation(new StationGetterSetter(stationName.get(position), stationUrl.get(position),
+					stationPicUrl.get(position), Station_Id.get(position), "true"));
 
 			return null;
 		}

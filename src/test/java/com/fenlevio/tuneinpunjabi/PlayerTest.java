@@ -207,7 +207,8 @@ public class PlayerTest extends AppTestBase {
 	@Test
 	public void aNewerStationSupersedesOneStillConnecting() throws Exception {
 		play(0);
-		TuneinStart.runServices();
+		List<String> first = record(PlayStation.status2);
+		waitFor(() -> first.contains("connecting..."));
 		openPlayer(rows((ListView) main.findViewById(R.id.radiolistview)).get(1));
 		waitFor(() -> text(PlayStation.status1).equals("Jatinder Gill - Sohni Raat"));
 		long settled = System.currentTimeMillis() + 1000;
@@ -233,5 +234,20 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(1.0f, volume.getFloat(null), 0f);
 		focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(PlayStationService.DUCK_VOLUME, volume.getFloat(null), 0f);
+	}
+
+	@Test
+	public void afterASearchTheFavouriteItemAndPlayerBarKeepThePlayingStation() throws Exception {
+		main = TuneinStart.openMain(null);
+		AllRadio.onScreen.editsearch.setText("bhangra");
+		PlayStation player = openPlayer(rows((ListView) main.findViewById(R.id.radiolistview)).get(0));
+		waitFor(() -> text(PlayStation.status2).equals("Bhangra Beats"));
+		shadowOf(player).clickMenuItem(R.id.fav_actionbar);
+		waitFor(() -> new DatabaseHandler(app).isFavorite("2"));
+		assertEquals("Bhangra Beats", new DatabaseHandler(app).getStation(2).getStationName());
+
+		AllRadio.onScreen.editsearch.setText("gurbani");
+		main.findViewById(R.id.play_containor).performClick();
+		assertEquals("http://radio-list.example/stream/bhangra", shadowOf(app).getNextStartedActivity().getStringExtra("play_url"));
 	}
 }
