@@ -22,6 +22,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class BASS {
 
@@ -67,7 +68,7 @@ public class BASS {
 
 	private static final ThreadLocal<Integer> error = ThreadLocal.withInitial(() -> BASS_OK);
 	private static final Map<Integer, Stream> streams = new HashMap<Integer, Stream>();
-	private static final Map<Integer, Integer> config = new HashMap<Integer, Integer>();
+	private static final Map<Integer, Integer> config = new ConcurrentHashMap<Integer, Integer>();
 	private static boolean initialised;
 	private static int lastHandle;
 	private static float volume = 1f;
@@ -141,6 +142,11 @@ public class BASS {
 			return 0;
 		}
 		synchronized (BASS.class) {
+			if (!initialised) { // freed while connecting
+				s.close();
+				fail(BASS_ERROR_INIT);
+				return 0;
+			}
 			s.handle = ++lastHandle;
 			streams.put(s.handle, s);
 		}
