@@ -46,11 +46,15 @@ public class TuneinStart {
 		ListAdapter rows = list.getAdapter();
 		for (int i = 0; i < rows.getCount() - list.getFooterViewsCount(); i++) {
 			View row = rows.getView(i, null, list);
-			ImageView star = (ImageView) row.findViewById(R.id.favorite_icon);
-			boolean favorite = shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.favorite;
 			System.out.println("Station: " + ((TextView) row.findViewById(R.id.stationName)).getText()
-					+ (favorite ? "  [favourite]" : "  [not favourite]"));
+					+ (starred(row) ? "  [favourite]" : "  [not favourite]"));
 		}
+	}
+
+	/** Whether a station row shows the favourite star. */
+	static boolean starred(View row) {
+		ImageView star = (ImageView) row.findViewById(R.id.favorite_icon);
+		return shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.favorite;
 	}
 
 	/** Starts the server and the splash, and follows it to the main screen with its station list. */

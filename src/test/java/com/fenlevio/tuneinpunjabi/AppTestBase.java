@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.view.Menu;
 import android.view.View;
 import android.view.Window;
-import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -61,11 +60,6 @@ public abstract class AppTestBase {
 		for (View row : rows(list))
 			names.add(((TextView) row.findViewById(R.id.stationName)).getText().toString());
 		return names;
-	}
-
-	static boolean starred(View row) {
-		ImageView star = (ImageView) row.findViewById(R.id.favorite_icon);
-		return shadowOf(star.getDrawable()).getCreatedFromResId() == R.drawable.favorite;
 	}
 
 	/** Taps the row and opens the player that the tap starts. */

@@ -3,6 +3,7 @@ package com.fenlevio.tuneinpunjabi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static com.fenlevio.tuneinpunjabi.TuneinStart.starred;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
