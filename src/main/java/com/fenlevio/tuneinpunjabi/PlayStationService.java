@@ -364,7 +364,12 @@ public class PlayStationService extends Service implements MusicFocusable{
 				// call without other BASS calls in between.
 				Error("Can't play the stream");
 			} else {
-				handler.postDelayed(timer, 50); // start prebuffer monitoring
+				// timer is made by a runnable IntializePlayer posted, so it is read on the main thread.
+				runOnUI(new Runnable() {
+					public void run() {
+						handler.postDelayed(timer, 50); // start prebuffer monitoring
+					}
+				});
 			}
 		}
 	}
