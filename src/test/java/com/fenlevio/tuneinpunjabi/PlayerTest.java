@@ -246,6 +246,7 @@ public class PlayerTest extends AppTestBase {
 		shadowOf(player).clickMenuItem(R.id.fav_actionbar);
 		waitFor(() -> new DatabaseHandler(app).isFavorite("2"));
 		assertEquals("Bhangra Beats", new DatabaseHandler(app).getStation(2).getStationName());
+		waitFor(() -> rows((ListView) main.findViewById(R.id.radiolistview)).stream().anyMatch(TuneinStart::starred)); // the reload
 
 		AllRadio.onScreen.editsearch.setText("gurbani");
 		main.findViewById(R.id.play_containor).performClick();
