@@ -206,6 +206,15 @@ public class PlayerTest extends AppTestBase {
 	}
 
 	@Test
+	public void aStreamThatOpensWhileTheMainThreadIsBusyStillPlays() throws Exception {
+		playUrl("http://radio-list.example/stream/hits");
+		TuneinStart.service = org.robolectric.Robolectric.setupService(PlayStationService.class);
+		TuneinStart.service.onStartCommand(shadowOf(app).getNextStartedService(), 0, 1);
+		Thread.sleep(500); // the stream opens before the main thread runs what the start posted
+		waitFor(() -> text(PlayStation.status2).equals("Punjabi Hits FM"));
+	}
+
+	@Test
 	public void aNewerStationSupersedesOneStillConnecting() throws Exception {
 		play(0);
 		List<String> first = record(PlayStation.status2);
