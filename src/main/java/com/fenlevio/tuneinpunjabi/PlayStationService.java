@@ -155,8 +155,6 @@ public class PlayStationService extends Service implements MusicFocusable{
             }
             if (!PlayStation.isRadioPlaying) {
 				stationPlayPause();
-            } else{
-            	stationPlayPause();
             }
         }
 		

@@ -244,6 +244,10 @@ public class PlayerTest extends AppTestBase {
 		assertEquals(1.0f, volume.getFloat(null), 0f);
 		focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
 		assertEquals(PlayStationService.DUCK_VOLUME, volume.getFloat(null), 0f);
+		assertTrue(PlayStation.isRadioPlaying);
+		focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
+		assertTrue(PlayStation.isRadioPlaying);
+		assertEquals(1.0f, volume.getFloat(null), 0f);
 	}
 
 	@Test
