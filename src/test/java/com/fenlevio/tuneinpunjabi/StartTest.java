@@ -18,6 +18,10 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void splashOpensMainScreenWithThreeTabs() throws Exception {
 		TabRadio main = TuneinStart.launch();
+		ListView list = (ListView) main.findViewById(R.id.radiolistview);
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		assertTrue(list.getChildCount() > 0 && at[1] + list.getHeight() <= main.getWindow().getDecorView().getHeight());
 		ActionBar bar = main.getSupportActionBar();
 		assertEquals(3, bar.getTabCount());
 		Class<?>[] fragments = { AllRadio.class, FavoriteRadio.class, MyRecording.class };
@@ -29,6 +33,6 @@ public class StartTest extends AppTestBase {
 			assertTrue(shown.isVisible());
 			assertTrue(shown.getView().isShown());
 		}
-		assertEquals("Punjabi Hits FM", names((ListView) main.findViewById(R.id.radiolistview)).get(0));
+		assertEquals("Punjabi Hits FM", names(list).get(0));
 	}
 }
