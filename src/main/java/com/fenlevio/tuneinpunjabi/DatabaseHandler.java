@@ -106,6 +106,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		StationGetterSetter station = new StationGetterSetter(Integer.parseInt(cursor
 				.getString(0)), cursor.getString(1), cursor.getString(2),
 				cursor.getString(3), cursor.getString(4),cursor.getString(5));
+		cursor.close();
 		// return station
 		return station;
 	}
@@ -155,7 +156,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					// Adding station to list
 					stationList.add(station);
 				} while (cursor.moveToNext());
-			}db.close();
+			}cursor.close();
+			db.close();
 		} catch (Exception e) {
 			System.out.println("Database Read Write Error .");
 			e.printStackTrace();
@@ -173,7 +175,6 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 			SQLiteDatabase db = this.getWritableDatabase();
 
 			ContentValues values = new ContentValues();
-			values.put(KEY_ID,station.getStationID()); 
 			values.put(KEY_STATION_NAME, station.getStationName());
 			values.put(KEY_STATION_URL, station.getStationUrl());
 			values.put(KEY_STATION_PICTURE_URL, station.getStationPictureUrl());

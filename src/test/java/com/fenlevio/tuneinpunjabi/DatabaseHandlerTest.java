@@ -19,7 +19,8 @@ public class DatabaseHandlerTest {
 		DatabaseHandler db = new DatabaseHandler(RuntimeEnvironment.getApplication());
 		db.addStation(new StationGetterSetter("A", "urlA", "picA", "11", "true"));
 		db.addStation(new StationGetterSetter("B", "urlB", "picB", "12", "true"));
-		assertEquals(2, db.getStationCount());
+		db.addStation(new StationGetterSetter("A", "urlA", "picA", "11", "true"));
+		assertEquals(3, db.getStationCount());
 		assertTrue(db.isFavorite("11"));
 		assertFalse(db.isFavorite("13"));
 
@@ -28,13 +29,14 @@ public class DatabaseHandlerTest {
 		assertEquals("urlA", a.getStationUrl());
 		assertEquals("picA", a.getStationPictureUrl());
 		a.setStationName("A2");
-		assertEquals(1, db.updateStation(a));
+		assertEquals(2, db.updateStation(a)); // both rows keep their own keys
 		assertEquals("A2", db.getStation(11).getStationName());
 		List<StationGetterSetter> all = db.getAllContacts();
-		assertEquals(2, all.size());
-		assertEquals("B", all.get(0).getStationName());
+		assertEquals(3, all.size());
+		assertEquals("A2", all.get(0).getStationName());
+		assertEquals("B", all.get(1).getStationName());
 
-		db.deleteStation(all.get(0));
+		db.deleteStation(all.get(1));
 		assertFalse(db.isFavorite("12"));
 		db.deleteStationId(a);
 		assertEquals(0, db.getStationCount());
