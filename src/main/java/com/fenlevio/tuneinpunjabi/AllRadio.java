@@ -616,7 +616,8 @@ public class AllRadio extends SherlockFragment {
 		public void afterTextChanged(Editable s) {
 
 			String text = editsearch.getText().toString().toLowerCase(Locale.getDefault());
-			adapter.filter(text);
+			if (adapter != null)
+				adapter.filter(text);
 
 		}
 

@@ -46,8 +46,10 @@ public class StationListTest extends AppTestBase {
 	public void noNetworkToasts() throws Exception {
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
-		TuneinStart.openMain(null);
+		TabRadio main = TuneinStart.openMain(null);
 		assertEquals(app.getString(R.string.no_internet), toast());
+		AllRadio.onScreen.editsearch.setText("pun");
+		assertEquals(0, rows(list(main)).size());
 	}
 
 	@Test
