@@ -195,10 +195,8 @@ public class PlayStationService extends Service implements MusicFocusable{
 			BASS.BASS_ChannelPause(chan);
 			PlayStation.isRadioPlaying = false;
 			System.out.println("isRadioPlaying boolean : " + PlayStation.isRadioPlaying);
-			// Giving focus up first resets the state from Focused, so the next call makes a fresh
-			// request.
+			// Focus is given up, not asked for again, so a pause for another app leaves it that app's.
 			giveUpAudioFocus();
-			tryToGetAudioFocus();
         }
         else{
         	BASS.BASS_ChannelPlay(chan, true);
@@ -384,7 +382,7 @@ public class PlayStationService extends Service implements MusicFocusable{
 			// is substring(13, 17), which is "Song".
 			int ti=meta.indexOf("StreamTitle='");
 			if (ti>=0) {
-				String title=meta.substring(ti+13, meta.indexOf("'", ti+13));
+				String title=meta.substring(ti+13, meta.indexOf("';", ti+13));
 				
 				PlayStation.status1.setText(title);
 			}
@@ -559,6 +557,7 @@ public class PlayStationService extends Service implements MusicFocusable{
 		                if (fc != null) {
 			                System.out.println("Here fc colosed");
 			                fc.close();
+		                fc = null;
 		                }
 		            }
 		           
@@ -567,7 +566,8 @@ public class PlayStationService extends Service implements MusicFocusable{
 		        }
 			} else {
 		        	
-		        	// Dropping fc means the next recording opens the file again.
+		        	// Closing and dropping fc means the next recording opens the file again.
+		        	try { if (fc != null) fc.close(); } catch (IOException e) { e.printStackTrace(); }
 		        	fc = null;
 		        }
 	    

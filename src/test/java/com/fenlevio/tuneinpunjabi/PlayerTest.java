@@ -3,6 +3,7 @@ package com.fenlevio.tuneinpunjabi;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static com.fenlevio.tuneinpunjabi.TuneinStart.starred;
 import static org.robolectric.Shadows.shadowOf;
@@ -184,14 +185,6 @@ public class PlayerTest extends AppTestBase {
 		assertTrue(PlayStation.isRadioPlaying);
 	}
 
-	PlayStation playUrl(String url) {
-		ArrayList<String> one = new ArrayList<String>(java.util.Arrays.asList(url));
-		Intent intent = new Intent(app, PlayStation.class).putExtra("play_url", url).putExtra("clicked_position", 0)
-				.putStringArrayListExtra("url_array", one).putStringArrayListExtra("station_pic_url", one)
-				.putStringArrayListExtra("station_name", one).putStringArrayListExtra("station_id_array", one);
-		return org.robolectric.Robolectric.buildActivity(PlayStation.class, intent).setup().get();
-	}
-
 	@Test
 	public void streamThatEndsOrCannotBeOpenedShowsNotPlaying() throws Exception {
 		playUrl("http://radio-list.example/stream/hits?repeat=1");
@@ -237,8 +230,10 @@ public class PlayerTest extends AppTestBase {
 		java.lang.reflect.Field volume = com.un4seen.bass.BASS.class.getDeclaredField("volume");
 		volume.setAccessible(true);
 
+		Object request = shadowOf(audio).getLastAudioFocusRequest();
 		focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_LOSS_TRANSIENT);
 		assertFalse(PlayStation.isRadioPlaying);
+		assertSame("the pause leaves focus to the other app", request, shadowOf(audio).getLastAudioFocusRequest());
 		focus.onAudioFocusChange(android.media.AudioManager.AUDIOFOCUS_GAIN);
 		assertTrue(PlayStation.isRadioPlaying);
 		assertEquals(1.0f, volume.getFloat(null), 0f);
