@@ -92,8 +92,10 @@ public class MyRecording extends SherlockFragment {
 			clicked_pos= new ArrayList<Integer>();
 			filelength= new ArrayList<String>();
 			// The lists must exist before displayListView runs from onActivityCreated or onResume,
-			// because it clears and fills them.
-			mediaPlayer= new MediaPlayer();
+			// because it clears and fills them. A player left playing by an earlier view is kept,
+			// so it can still be stopped.
+			if (mediaPlayer == null)
+				mediaPlayer= new MediaPlayer();
 
 				
 		return v;
@@ -112,7 +114,7 @@ public class MyRecording extends SherlockFragment {
 				mediaPlayer.release();
 				mediaPlayer=null;
 			//changing button image					
-				if(clicked_pos.size()>1)
+				if(clicked_pos.size()>0)
 				{
 					int wantedPosition = clicked_pos.get(counter);
 					int firstPosition = lv.getFirstVisiblePosition();
@@ -359,9 +361,9 @@ public class MyRecording extends SherlockFragment {
 						
 
 
-						// Only a playing player is released here. A new instance is always created
-						// after it, so any earlier player is dropped before the new source is set.
-						if(mediaPlayer!=null&&mediaPlayer.isPlaying())
+						// Any earlier player is released here, playing or not, before a new instance
+						// takes the new source.
+						if(mediaPlayer!=null)
 						{
 							mediaPlayer.release();
 							mediaPlayer=null;
@@ -461,12 +463,18 @@ public class MyRecording extends SherlockFragment {
 		String seconds ="";
 		long dur;
 		metaRetriever= new MediaMetadataRetriever();
-	      metaRetriever.setDataSource(file.getAbsolutePath().toString());
+	      // A file that isn't audio has no source, and then no duration.
+	      try { metaRetriever.setDataSource(file.getAbsolutePath().toString()); } catch (RuntimeException e) { e.printStackTrace(); }
 	     
 	      String out = "";
 	      
 	    
 	    time= metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+	    // An unreadable or unfinished file lists with no duration.
+	    if (time == null) {
+	    	try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+	    	return out;
+	    }
 	    Log.v("time",time);
 	      
 	    

@@ -644,6 +644,7 @@ public class PlayStation extends SherlockActivity {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		blinking = false;
 
 	}
 
@@ -683,7 +684,7 @@ public class PlayStation extends SherlockActivity {
 			f.delete();
 
 			Intent imageFileScanIntent = new Intent(
-					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(f));
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(targetLocation));
 			sendBroadcast(imageFileScanIntent);
 
 			Toast.makeText(this,

@@ -69,6 +69,15 @@ public abstract class AppTestBase {
 		return Robolectric.buildActivity(PlayStation.class, intent).setup().get();
 	}
 
+	/** Opens the player on one station, as a list would. */
+	PlayStation playUrl(String url) {
+		ArrayList<String> one = new ArrayList<String>(java.util.Arrays.asList(url));
+		Intent intent = new Intent(app, PlayStation.class).putExtra("play_url", url).putExtra("clicked_position", 0)
+				.putStringArrayListExtra("url_array", one).putStringArrayListExtra("station_pic_url", one)
+				.putStringArrayListExtra("station_name", one).putStringArrayListExtra("station_id_array", one);
+		return Robolectric.buildActivity(PlayStation.class, intent).setup().get();
+	}
+
 	/** The options menu as the window asks the activity for it. */
 	static Menu menu(Activity activity) {
 		Menu menu = new RoboMenu(activity);

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.media.MediaMetadataRetriever;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -55,6 +58,24 @@ public class RecordingTest extends AppTestBase {
 		assertTrue(saved[0].getName().matches("\\d{4}-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.mp3"));
 		assertTrue(saved[0].length() > 3 * 8192);
 		assertEquals("Successfully Saved to Fenlevio/TuneinPunjabi/", toast());
+		Intent scan = shadowOf(app).getBroadcastIntents().stream()
+				.filter(i -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(i.getAction())).findFirst().get();
+		assertEquals(Uri.fromFile(saved[0]), scan.getData());
+	}
+
+	@Test
+	public void aRecordingGoesOnIntoTheNextStationAfterAStreamEnds() throws Exception {
+		PlayStation player = playUrl("http://radio-list.example/stream/hits?repeat=3");
+		TuneinStart.runServices();
+		shadowOf(player).clickMenuItem(R.id.recording_actionbar);
+		assertTrue(PlayStation.isRecording);
+		waitFor(() -> text(PlayStation.status2).equals("not playing"));
+		File temp = new File(Environment.getExternalStorageDirectory(), "tuneinpunjabi.mp3");
+		long ended = temp.length();
+		assertTrue(ended > 0);
+
+		playUrl("http://radio-list.example/stream/hits");
+		waitFor(() -> temp.length() > ended);
 	}
 
 	static File recording(String name, long modified, String duration) throws Exception {
@@ -73,6 +94,9 @@ public class RecordingTest extends AppTestBase {
 	public void recordingsTabListsNewestFirstWithDurationsAndPlaysThemPausingTheRadio() throws Exception {
 		recording("older.mp3", 1000000000L, "125000");
 		recording("newer.mp3", 2000000000L, "600000");
+		File broken = new File(Environment.getExternalStorageDirectory(), "TuneinPunjabi/broken.mp3");
+		Files.write(broken.toPath(), new byte[] { 1 }); // no duration can be read from it
+		broken.setLastModified(1000L);
 		TabRadio main = TuneinStart.openMain(null);
 		play(main, 0);
 		waitFor(() -> PlayStation.isRadioPlaying);
@@ -83,6 +107,7 @@ public class RecordingTest extends AppTestBase {
 		assertEquals("010:00", text((TextView) rows.get(0).findViewById(R.id.recording_size)));
 		assertEquals("older.mp3", text((TextView) rows.get(1).findViewById(R.id.recording_name)));
 		assertEquals("02:05", text((TextView) rows.get(1).findViewById(R.id.recording_size)));
+		assertEquals("", text((TextView) rows.get(2).findViewById(R.id.recording_size)));
 
 		View button = rows.get(1).findViewById(R.id.recording_play_pause);
 		button.performClick();
@@ -94,8 +119,11 @@ public class RecordingTest extends AppTestBase {
 		assertNull(MyRecording.mediaPlayer);
 
 		button.performClick();
-		assertTrue(MyRecording.mediaPlayer.isPlaying());
+		MediaPlayer playing = MyRecording.mediaPlayer;
+		assertTrue(playing.isPlaying());
+		main = TuneinStart.openMain(null); // the screen made again, as after a rotation
 		play(main, 1);
 		assertNull(MyRecording.mediaPlayer);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(playing).getState());
 	}
 }
