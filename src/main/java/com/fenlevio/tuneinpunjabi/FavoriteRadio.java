@@ -172,7 +172,7 @@ public class FavoriteRadio extends SherlockFragment {
 			fav_containor_imageview.setVisibility(View.VISIBLE);
 			fav_containor_textview.setVisibility(View.VISIBLE);
 			fav_containor_play_pause.setVisibility(View.VISIBLE);
-			AQuery aq = new AQuery(getActivity());
+			AQuery aq = new AQuery(context);
 			((AQuery) aq.id(fav_containor_imageview))
 					.image(PlayStation.station_image_url);
 			((AQuery) aq.id(fav_containor_textview))

@@ -10,6 +10,7 @@ import java.util.TimerTask;
 
 public class TuneinSplash extends Activity { 
 	private long splashDelay = 2000; 
+	private Timer timer;
 
 	@Override 
 	protected void onCreate(Bundle savedInstanceState) { 
@@ -29,7 +30,15 @@ public class TuneinSplash extends Activity {
 			} 
 		}; 
 
-		Timer timer = new Timer(); 
+		timer = new Timer(); 
 		timer.schedule(task, splashDelay); 
 	} 
+
+	// A splash that is left or made again during the delay opens nothing; one that is made again
+	// schedules its own task.
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		timer.cancel();
+	}
 }
