@@ -470,11 +470,10 @@ public class MyRecording extends SherlockFragment {
 	      
 	    
 	    time= metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+	      try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 	    // An unreadable or unfinished file lists with no duration.
-	    if (time == null) {
-	    	try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
+	    if (time == null)
 	    	return out;
-	    }
 	    Log.v("time",time);
 	      
 	    
@@ -496,7 +495,6 @@ public class MyRecording extends SherlockFragment {
 	    	  out = "0"+minutes+":"+ seconds; 
 	      }
 	      Log.v("minutes",minutes);
-	      try { metaRetriever.release(); } catch (IOException e) { e.printStackTrace(); }
 		  return out;
 	  }
 

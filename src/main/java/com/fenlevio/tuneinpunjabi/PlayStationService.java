@@ -557,7 +557,7 @@ public class PlayStationService extends Service implements MusicFocusable{
 		                if (fc != null) {
 			                System.out.println("Here fc colosed");
 			                fc.close();
-		                fc = null;
+			                fc = null;
 		                }
 		            }
 		           
