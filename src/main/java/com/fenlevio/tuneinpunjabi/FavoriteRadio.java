@@ -140,7 +140,7 @@ public class FavoriteRadio extends SherlockFragment {
 
 				adapter = new MyFavoriteStation(getActivity());
 				adapter_new=adapter;
-				((AQuery) aq.id(lv)).adapter(adapter_new);
+				aq.id(lv).adapter(adapter_new);
 			}
 		} catch (Exception e) {
 			System.out.println("Draw list view not called successfully");
@@ -173,9 +173,9 @@ public class FavoriteRadio extends SherlockFragment {
 			fav_containor_textview.setVisibility(View.VISIBLE);
 			fav_containor_play_pause.setVisibility(View.VISIBLE);
 			AQuery aq = new AQuery(context);
-			((AQuery) aq.id(fav_containor_imageview))
+			aq.id(fav_containor_imageview)
 					.image(PlayStation.station_image_url);
-			((AQuery) aq.id(fav_containor_textview))
+			aq.id(fav_containor_textview)
 					.text(PlayStation.station_name);
 			fav_containor_play_pause.setBackgroundResource(R.drawable.pause);
 		} catch (Exception e) {
@@ -295,7 +295,7 @@ public class FavoriteRadio extends SherlockFragment {
 			MyFavoriteStation adapter = new MyFavoriteStation(listContext);
 			System.out.println("Station have some size and its size was : "
 					+ station.size());
-			((AQuery) aq.id(lv)).adapter(adapter);
+			aq.id(lv).adapter(adapter);
 		} else {
 			System.out.println("Station Size was zero");
 			lv.setCameraDistance(3f);
@@ -359,11 +359,11 @@ public class FavoriteRadio extends SherlockFragment {
 				holder = (ViewHolder) convertView.getTag();
 			}
 
-			((AQuery) aq.id(holder.radioText))
+			aq.id(holder.radioText)
 					.text(stationName.get(position));
 			// This row-bound AQuery shadows the field aq for the image load only.
 			AQuery aq = new AQuery(convertView);
-			((AQuery) aq.id(holder.radioImage))
+			aq.id(holder.radioImage)
 					.image(stationPicUrl.get(position));
 
 			// The listener is reattached on each bind so the captured position matches the row now

@@ -222,7 +222,6 @@ public class MyRecording extends SherlockFragment {
 			
 			aq.id(holder.recording_size).text(filelength.get(position));
 			aq.id(holder.recording_name).text(recordinName.get(position));
-	           final ViewHolder clickedHolder= holder;		
 		
 			holder.play_pause.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -292,9 +291,9 @@ public class MyRecording extends SherlockFragment {
 								// stopPlaying.
 								recordplay.set(position, false);
 								
-								aq.id(clickedHolder.play_pause).image(R.drawable.play);	
+								aq.id(holder.play_pause).image(R.drawable.play);	
 								
-								onPlay(recordplay.get(position),clickedHolder.play_pause,position);	
+								onPlay(recordplay.get(position),holder.play_pause,position);	
 
 							}
 							else
@@ -323,8 +322,8 @@ public class MyRecording extends SherlockFragment {
 								
 
 								
-								aq.id(clickedHolder.play_pause).image(R.drawable.pause);
-								onPlay(recordplay.get(position),clickedHolder.play_pause,position);
+								aq.id(holder.play_pause).image(R.drawable.pause);
+								onPlay(recordplay.get(position),holder.play_pause,position);
 
 							}
 						
@@ -464,7 +463,7 @@ public class MyRecording extends SherlockFragment {
 		long dur;
 		metaRetriever= new MediaMetadataRetriever();
 	      // A file that isn't audio has no source, and then no duration.
-	      try { metaRetriever.setDataSource(file.getAbsolutePath().toString()); } catch (RuntimeException e) { e.printStackTrace(); }
+	      try { metaRetriever.setDataSource(file.getAbsolutePath()); } catch (RuntimeException e) { e.printStackTrace(); }
 	     
 	      String out = "";
 	      

@@ -149,7 +149,7 @@ public class PlayStation extends SherlockActivity {
 		stationBanner = (ImageView) findViewById(R.id.image_below); // station
 																	// image
 
-		((AQuery) aq.id(stationBanner)).image(stationPicUrl
+		aq.id(stationBanner).image(stationPicUrl
 				.get(clicked_station_position));
 		// FINDING Volume Controller SEEKBAR ...
 		volume_controller = (SeekBar) findViewById(R.id.volume_seekBar);
@@ -261,10 +261,9 @@ public class PlayStation extends SherlockActivity {
 					if (counter < PlayStation.this.stationUrl.size() - 1) {
 						BASS.BASS_Free();
 
-						Context context = PlayStation.this;
 						Intent service_intent = new Intent(
 								PlayStation.this,
-								com.fenlevio.tuneinpunjabi.PlayStationService.class);
+								PlayStationService.class);
 						PlayStation.this.stopService(service_intent);
 
 						try {
@@ -276,8 +275,8 @@ public class PlayStation extends SherlockActivity {
 							startService(i);
 							System.out.println("Service Started Successfully .");
 
-							((AQuery) PlayStation.this.aq
-									.id(PlayStation.this.stationBanner))
+							PlayStation.this.aq
+									.id(PlayStation.this.stationBanner)
 									.image(PlayStation.this.stationPicUrl
 											.get(counter + 1));
 							position = counter + 1;
@@ -299,10 +298,9 @@ public class PlayStation extends SherlockActivity {
 						counter = 0;
 						BASS.BASS_Free();
 
-						Context context = PlayStation.this;
 						Intent service_intent = new Intent(
 								PlayStation.this,
-								com.fenlevio.tuneinpunjabi.PlayStationService.class);
+								PlayStationService.class);
 						PlayStation.this.stopService(service_intent);
 
 						try {
@@ -313,8 +311,8 @@ public class PlayStation extends SherlockActivity {
 							startService(i);
 							System.out.println("Service Started Successfully .");
 
-							((AQuery) PlayStation.this.aq
-									.id(PlayStation.this.stationBanner))
+							PlayStation.this.aq
+									.id(PlayStation.this.stationBanner)
 									.image(PlayStation.this.stationPicUrl
 											.get(counter));
 							position = counter;
@@ -352,14 +350,13 @@ public class PlayStation extends SherlockActivity {
 					if (counter > 0) {
 						BASS.BASS_Free();
 
-						Context context = PlayStation.this;
 						Intent service_intent = new Intent(
 								PlayStation.this,
-								com.fenlevio.tuneinpunjabi.PlayStationService.class);
+								PlayStationService.class);
 						PlayStation.this.stopService(service_intent);
 
 						// ALL FOR BUTTONS ....
-						((AQuery) aq.id(stationBanner)).image(stationPicUrl
+						aq.id(stationBanner).image(stationPicUrl
 								.get(counter - 1));
 						// ALL NETWORK CONFIGURATION FOR MEDIA PLAYER ...
 						System.out.println("Next Station Url : "
@@ -384,14 +381,13 @@ public class PlayStation extends SherlockActivity {
 						counter = stationUrl.size() - 1;
 						BASS.BASS_Free();
 
-						Context context = PlayStation.this;
 						Intent service_intent = new Intent(
 								PlayStation.this,
-								com.fenlevio.tuneinpunjabi.PlayStationService.class);
+								PlayStationService.class);
 						PlayStation.this.stopService(service_intent);
 
 						// ALL FOR BUTTONS ....
-						((AQuery) aq.id(stationBanner)).image(stationPicUrl
+						aq.id(stationBanner).image(stationPicUrl
 								.get(counter));
 						// ALL NETWORK CONFIGURATION FOR MEDIA PLAYER ...
 						System.out.println("Next Station Url : "

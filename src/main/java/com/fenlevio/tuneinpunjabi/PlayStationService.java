@@ -273,8 +273,7 @@ public class PlayStationService extends Service implements MusicFocusable{
 									// play it!
 									BASS.BASS_ChannelPlay(chan, false);
 								} else {
-									String s1 = String.format("buffering... %d%%", progress);
-									PlayStation.status2.setText(s1);
+									PlayStation.status2.setText(String.format("buffering... %d%%", progress));
 									// Polls every 50 ms until the threshold is reached.
 									handler.postDelayed(this, 50);
 								}
