@@ -49,12 +49,12 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 		// id is INTEGER PRIMARY KEY, so SQLite assigns it when an insert leaves it out. Every
 		// other column is TEXT.
-		String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_STATION + "("
+		String CREATE_STATION_TABLE = "CREATE TABLE " + TABLE_STATION + "("
 				+ KEY_ID + " INTEGER PRIMARY KEY," + KEY_STATION_NAME + " TEXT,"
 				+ KEY_STATION_URL + " TEXT," + KEY_STATION_PICTURE_URL
 				+ " TEXT," + KEY_STATION_ID + " TEXT,"+KEY_IS_FAVORITE+" TEXT"+")";
 
-		db.execSQL(CREATE_CONTACTS_TABLE);
+		db.execSQL(CREATE_STATION_TABLE);
 	}
 
 	@Override
@@ -114,24 +114,18 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	
 	
 	boolean isFavorite(String stationid){
-		boolean count;
 		SQLiteDatabase db = this.getReadableDatabase();
 		// count(*) always yields exactly one row, so moveToFirst and getInt(0) need no empty
 		// check. The result is true when one or more rows share this stationid.
-		Cursor mCount= db.rawQuery("select count(*) from "+TABLE_STATION+" where "+KEY_STATION_ID+"=?", new String[] { String.valueOf(stationid) });
-		mCount.moveToFirst();
-		int cou= mCount.getInt(0);
-		mCount.close();
-		if (cou > 0){
-			count = true;
-		}else{
-			count = false;
-		}
-		return count;
+		Cursor cursor= db.rawQuery("select count(*) from "+TABLE_STATION+" where "+KEY_STATION_ID+"=?", new String[] { String.valueOf(stationid) });
+		cursor.moveToFirst();
+		int count= cursor.getInt(0);
+		cursor.close();
+		return count > 0;
 	}
 	
 	// Getting All station
-	public List<StationGetterSetter> getAllContacts() {
+	public List<StationGetterSetter> getAllStations() {
 		List<StationGetterSetter> stationList = new ArrayList<StationGetterSetter>();
 		// Select All Query
 		String selectQuery = "SELECT  * FROM " + TABLE_STATION;

@@ -271,7 +271,7 @@ public class FavoriteRadio extends SherlockFragment {
 		Log.d("Reading: ", "Reading all Database..");
 
 		if (station != null) {
-			station = db.getAllContacts();
+			station = db.getAllStations();
 		} else {
 			System.out.println("variable station was null ");
 		}
@@ -328,12 +328,12 @@ public class FavoriteRadio extends SherlockFragment {
 		}
 
 		@Override
-		public Object getItem(int arg0) {
+		public Object getItem(int position) {
 			return null;
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 

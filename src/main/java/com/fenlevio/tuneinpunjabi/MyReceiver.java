@@ -20,24 +20,24 @@ public class MyReceiver extends BroadcastReceiver {
 				"com.fenlevio.tuneinpunjabi.action.RadioStationAdded")) {
 			// Set before the refresh so other code can see a broadcast-driven reload happened.
 			FavoriteRadio.listrefreshbraoadcast = true;
-			FavoriteRadio rss = new FavoriteRadio(context);
-			rss.RefreshActivity();
+			FavoriteRadio favoriteRadio = new FavoriteRadio(context);
+			favoriteRadio.RefreshActivity();
 			System.out.println("Broadcast Event :  RadioStationAdded ");
 		} else if (intent
 				.getAction()
 				.equals("com.fenlevio.tuneinpunjabi.action.RadioStationListRefreshed")) {
 
-			AllRadio rss = new AllRadio(context);
-			rss.refreshListView(context);
+			AllRadio allRadio = new AllRadio(context);
+			allRadio.refreshListView(context);
 		} else if (intent
 				.getAction()
 				.equals("com.fenlevio.tuneinpunjabi.action.showcontainor")) {
 			// Shows the player bar on both the all-stations list and the favorites list.
-			AllRadio rss = new AllRadio(context);
-			rss.showContainor(context);
+			AllRadio allRadio = new AllRadio(context);
+			allRadio.showContainor(context);
 			
-			FavoriteRadio rss1=new FavoriteRadio(context);
-			rss1.showContainorView();
+			FavoriteRadio favoriteRadio=new FavoriteRadio(context);
+			favoriteRadio.showContainorView();
 
 			System.out.println("Broadcast Event :  showContainor called ");
 		}

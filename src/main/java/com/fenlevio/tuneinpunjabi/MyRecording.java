@@ -354,7 +354,7 @@ public class MyRecording extends SherlockFragment {
 					
 				}
 
-				private void startPlaying(final ImageView play_pause,final int pp) {
+				private void startPlaying(final ImageView play_pause,final int position) {
 
 					try {
 						
@@ -370,8 +370,8 @@ public class MyRecording extends SherlockFragment {
 						}
 						mediaPlayer=new MediaPlayer();
 						 // list, recordinName, filelength and recordplay are filled from the same
-						 // sorted array, so pp is a valid index into list.
-						 mediaPlayer.setDataSource(list[pp].getAbsolutePath());
+						 // sorted array, so position is a valid index into list.
+						 mediaPlayer.setDataSource(list[position].getAbsolutePath());
 						 // prepare() is synchronous, so it must finish before start(). An
 						 // IOException skips start and leaves the new player unstarted.
 						 mediaPlayer.prepare();
@@ -383,7 +383,7 @@ public class MyRecording extends SherlockFragment {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
 								play_pause.setImageResource(R.drawable.play);
-								recordplay.set(pp, false);
+								recordplay.set(position, false);
 							}
 						});
 		      

@@ -90,7 +90,7 @@ public class PlayStationService extends Service implements MusicFocusable{
 	Notification mNotification = null;
 
 	@Override
-	public IBinder onBind(Intent arg0) {
+	public IBinder onBind(Intent intent) {
 		return null;
 	}
 	@Override
@@ -369,7 +369,7 @@ public class PlayStationService extends Service implements MusicFocusable{
 		}
 	}
 	
-	String s1;
+	String lastArtist;
 	
 	// update stream meta data
 	@SuppressLint("NewApi")
@@ -393,16 +393,16 @@ public class PlayStationService extends Service implements MusicFocusable{
 					if (s.regionMatches(true, 0, "artist=", 0, 7))
 					{
 						artist=s.substring(7);
-						// s1 is a field, so the posted runnable reads whatever value it holds when
+						// lastArtist is a field, so the posted runnable reads whatever value it holds when
 						// it runs.
-						s1 = artist;
+						lastArtist = artist;
 						runOnUI(new Runnable() {
 							
 							@SuppressLint("NewApi")
 							@Override
 							public void run() {
-								Log.w("Artist Name", s1);
-								System.out.println("Artist Name : "+s1);
+								Log.w("Artist Name", lastArtist);
+								System.out.println("Artist Name : "+lastArtist);
 								}
 						});
 					}

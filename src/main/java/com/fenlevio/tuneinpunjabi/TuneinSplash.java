@@ -25,8 +25,8 @@ public class TuneinSplash extends Activity {
 			@Override 
 			public void run() { 
 				finish(); 
-				Intent choosepic_intent = new Intent().setClass(TuneinSplash.this, TabRadio.class); 
-				startActivity(choosepic_intent); 
+				Intent tabIntent = new Intent().setClass(TuneinSplash.this, TabRadio.class); 
+				startActivity(tabIntent); 
 			} 
 		}; 
 

@@ -31,7 +31,7 @@ public class DatabaseHandlerTest {
 		a.setStationName("A2");
 		assertEquals(2, db.updateStation(a)); // both rows keep their own keys
 		assertEquals("A2", db.getStation(11).getStationName());
-		List<StationGetterSetter> all = db.getAllContacts();
+		List<StationGetterSetter> all = db.getAllStations();
 		assertEquals(3, all.size());
 		assertEquals("A2", all.get(0).getStationName());
 		assertEquals("B", all.get(1).getStationName());
