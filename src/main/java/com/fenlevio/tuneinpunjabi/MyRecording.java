@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
@@ -30,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 
 @SuppressLint({"ValidFragment", "NewApi"})
-@TargetApi(10)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 public class MyRecording extends SherlockFragment {
 	static ListView lv;
 	File[] list;
@@ -453,7 +454,7 @@ public class MyRecording extends SherlockFragment {
 
 	}
 	
-	  @TargetApi(10)
+	  @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
 	private String getFileDuration(File file)
 	  {
 		  String time;
@@ -484,7 +485,7 @@ public class MyRecording extends SherlockFragment {
 	       minutes = String.valueOf( dur / 60000 );
 	       out = minutes+":"+ seconds;
 	      // A one-digit seconds value is zero-padded, so 125000 ms shows as "02:05" and 600000 ms
-	      // as "010:0". A "0" is always put before minutes, whatever their width.
+	      // as "010:00". A "0" is always put before minutes, whatever their width.
 	      if(seconds.length()==1)
 	      {
 	    	  out = "0"+minutes+":0"+ seconds;

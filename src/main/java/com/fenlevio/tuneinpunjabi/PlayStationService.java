@@ -102,7 +102,7 @@ public class PlayStationService extends Service implements MusicFocusable{
         mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
         
         // Audio focus handling is available from API 8 on
-        if (android.os.Build.VERSION.SDK_INT >= 8) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
         	mAudioFocusHelper = new AudioFocusHelper(getApplicationContext(), this);
         } else {
             // no focus feature, so we always "have" audio focus
