@@ -258,13 +258,13 @@ public class PlayStation extends SherlockActivity {
 					// Next wraps around. From the last index it goes to 0, and otherwise to
 					// counter + 1. BASS is freed and the service stopped before the new URL intent
 					// is started.
-					if (counter < PlayStation.this.stationUrl.size() - 1) {
+					if (counter < stationUrl.size() - 1) {
 						BASS.BASS_Free();
 
 						Intent service_intent = new Intent(
 								PlayStation.this,
 								PlayStationService.class);
-						PlayStation.this.stopService(service_intent);
+						stopService(service_intent);
 
 						try {
 
@@ -275,10 +275,8 @@ public class PlayStation extends SherlockActivity {
 							startService(i);
 							System.out.println("Service Started Successfully .");
 
-							PlayStation.this.aq
-									.id(PlayStation.this.stationBanner)
-									.image(PlayStation.this.stationPicUrl
-											.get(counter + 1));
+							aq.id(stationBanner).image(stationPicUrl
+									.get(counter + 1));
 							position = counter + 1;
 							station_image_url = stationPicUrl.get(position);
 							station_name = stationName.get(position);
@@ -301,7 +299,7 @@ public class PlayStation extends SherlockActivity {
 						Intent service_intent = new Intent(
 								PlayStation.this,
 								PlayStationService.class);
-						PlayStation.this.stopService(service_intent);
+						stopService(service_intent);
 
 						try {
 
@@ -311,10 +309,8 @@ public class PlayStation extends SherlockActivity {
 							startService(i);
 							System.out.println("Service Started Successfully .");
 
-							PlayStation.this.aq
-									.id(PlayStation.this.stationBanner)
-									.image(PlayStation.this.stationPicUrl
-											.get(counter));
+							aq.id(stationBanner).image(stationPicUrl
+									.get(counter));
 							position = counter;
 							station_image_url = stationPicUrl.get(position);
 							station_name = stationName.get(position);
@@ -353,7 +349,7 @@ public class PlayStation extends SherlockActivity {
 						Intent service_intent = new Intent(
 								PlayStation.this,
 								PlayStationService.class);
-						PlayStation.this.stopService(service_intent);
+						stopService(service_intent);
 
 						// ALL FOR BUTTONS ....
 						aq.id(stationBanner).image(stationPicUrl
@@ -384,7 +380,7 @@ public class PlayStation extends SherlockActivity {
 						Intent service_intent = new Intent(
 								PlayStation.this,
 								PlayStationService.class);
-						PlayStation.this.stopService(service_intent);
+						stopService(service_intent);
 
 						// ALL FOR BUTTONS ....
 						aq.id(stationBanner).image(stationPicUrl
