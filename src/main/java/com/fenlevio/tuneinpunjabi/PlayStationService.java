@@ -393,8 +393,8 @@ public class PlayStationService extends Service implements MusicFocusable{
 					if (s.regionMatches(true, 0, "artist=", 0, 7))
 					{
 						artist=s.substring(7);
-						// lastArtist is a field, so the posted runnable reads whatever value it holds when
-						// it runs.
+						// lastArtist is a field, so the posted runnable reads whatever value it
+						// holds when it runs.
 						lastArtist = artist;
 						runOnUI(new Runnable() {
 							
